@@ -49,7 +49,7 @@ public class BxActivity extends BaseGameActivity implements IGooglePlayServices 
     protected UnityPlayer mUnityPlayer;
     
     // Setup activity layout
-    @Override protected void onCreate (Bundle savedInstanceState)
+    @Override public void onCreate (Bundle savedInstanceState)
     {
 			// Clients must be chosen before super.onCreate, because the base game activity only
 			// honours the request if it comes before its own setup.
@@ -82,7 +82,7 @@ public class BxActivity extends BaseGameActivity implements IGooglePlayServices 
         manager.cancelAll();
 	}
     
-    @Override protected void onDestroy ()
+    @Override public void onDestroy ()
     {
         mUnityPlayer.quit();
         super.onDestroy();
@@ -92,7 +92,7 @@ public class BxActivity extends BaseGameActivity implements IGooglePlayServices 
     }
     
     // Pause Unity
-    @Override protected void onPause()
+    @Override public void onPause()
     {
         super.onPause();
         mUnityPlayer.pause();
@@ -100,7 +100,7 @@ public class BxActivity extends BaseGameActivity implements IGooglePlayServices 
     }
 
     // Resume Unity
-    @Override protected void onResume()
+    @Override public void onResume()
     {
     	
         super.onResume();

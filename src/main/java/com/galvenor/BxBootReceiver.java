@@ -41,9 +41,9 @@ public class BxBootReceiver extends BroadcastReceiver {
 			PendingIntent pendingNotifIntent = PendingIntent.getBroadcast(context, 0, notifI, PendingIntent.FLAG_CANCEL_CURRENT);
 			Calendar calendar = Calendar.getInstance();
 			// The first alarm comes about an hour after boot, then every repeat_time seconds;
-			// 86400 gives 86,400,000 ms. The int product overflows above 2,147,483 seconds.
+			// 86400 gives 86,400,000 ms. The product is a long, so long repeat times don't overflow.
 			calendar.add(Calendar.SECOND, 3600);
-			alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), timerSeconds * 1000, pendingNotifIntent); //INEXACT
+			alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), timerSeconds * 1000L, pendingNotifIntent); //INEXACT
 		}
 
 	}  

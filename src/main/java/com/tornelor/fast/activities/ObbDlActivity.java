@@ -246,8 +246,8 @@ public class ObbDlActivity extends Activity {
 			}
 		}
 		
-		StaticHelper.setup();
 		StaticHelper.Ctx = this;
+		StaticHelper.setup();
 		// The creator is assigned only here. The other paths that call creator.show() or
 		// refreshLayout() rely on askDownload having run first.
 		creator = StaticHelper.MOB ? new MobObbCreator(this) : new DefaultObbCreator(
@@ -712,8 +712,8 @@ public class ObbDlActivity extends Activity {
 	  * creates the OBB directory if needed.
 	  */
 	 private boolean mustReDownload() {
-			StaticHelper.setup();
 			StaticHelper.Ctx = this;
+			StaticHelper.setup();
 
 			urlobb = StaticHelper.getUrlObb();
 			File myPath = getObbDir();
@@ -810,7 +810,7 @@ public class ObbDlActivity extends Activity {
                 public void run() {
     			Runtime runtime = Runtime.getRuntime();
     			try {
-    				Process  mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+    				Process  mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + StaticHelper.PING_ADDRESS);
     				int mExitValue = mIpAddrProcess.waitFor();
 
     				if(mExitValue==0){
@@ -1316,7 +1316,7 @@ public class ObbDlActivity extends Activity {
     			// counts as offline.
     			Runtime runtime = Runtime.getRuntime();
     			try {
-    				Process  mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+    				Process  mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + StaticHelper.PING_ADDRESS);
     				int     mExitValue = mIpAddrProcess.waitFor();
 
     				if(mExitValue==0){
@@ -1686,8 +1686,8 @@ private void restart() {
 	    	
 			if(StaticHelper.DEBUG_OBB)System.out.println("FAST OBB checkDownloadPermission");
 			
-			StaticHelper.setup();
 			StaticHelper.Ctx = this;
+			StaticHelper.setup();
 
 			urlobb = StaticHelper.getUrlObb();
 			File myPath = getObbDir();
@@ -1750,8 +1750,8 @@ private void restart() {
 	    	
 			if(StaticHelper.DEBUG_OBB)System.out.println("FAST OBB checkDownloadPermission");
 			
-			StaticHelper.setup();
 			StaticHelper.Ctx = this;
+			StaticHelper.setup();
 
 			urlobb = StaticHelper.getUrlObb();
 			File myPath = getObbDir();
