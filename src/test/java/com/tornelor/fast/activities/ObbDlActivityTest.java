@@ -3,6 +3,7 @@ package com.tornelor.fast.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
@@ -25,6 +27,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.galvenor.BxActivity;
 import com.galvenor.TestHost;
@@ -154,7 +157,14 @@ public class ObbDlActivityTest {
 	@Test
 	public void missingFileIsDownloadedUntilItsSizeIsRight() throws Exception {
 		ObbDlActivity activity = launch();
-		assertNotNull(TestHost.find(activity.getWindow().getDecorView(), "The game needs to download its data (100 MB) before it starts."));
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		View offer = content.getChildAt(0);
+		assertNotNull(TestHost.find(offer, "The game needs to download its data (100 MB) before it starts."));
+		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		activity.onConfigurationChanged(landscape);
+		assertNotSame(offer, content.getChildAt(0));
+		assertNotNull(TestHost.find(content, "Download"));
 
 		ShadowDownloadManager.ShadowRequest request = download(activity);
 		assertEquals(Uri.parse(StaticHelper.getUrlObb()), request.getUri());
