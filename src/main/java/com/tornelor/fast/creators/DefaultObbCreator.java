@@ -36,29 +36,29 @@ public class DefaultObbCreator extends ObbCreator {
 		message.setGravity(Gravity.CENTER);
 		layout.addView(message);
 
-		Button download = new Button(activity);
-		download.setText(AssetLoader.getString(AssetLoader.downloadButton, activity));
-		download.setOnClickListener(new View.OnClickListener() {
+		addButton(layout, AssetLoader.downloadButton, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showing = false;
 				download();
 			}
 		});
-		layout.addView(download);
-
-		Button exit = new Button(activity);
-		exit.setText(AssetLoader.getString(AssetLoader.exitButton, activity));
-		exit.setOnClickListener(new View.OnClickListener() {
+		addButton(layout, AssetLoader.exitButton, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				exit();
 			}
 		});
-		layout.addView(exit);
 
 		activity.setContentView(layout);
 		showing = true;
+	}
+
+	private void addButton(LinearLayout layout, String textKey, View.OnClickListener listener) {
+		Button button = new Button(activity);
+		button.setText(AssetLoader.getString(textKey, activity));
+		button.setOnClickListener(listener);
+		layout.addView(button);
 	}
 
 	@Override
