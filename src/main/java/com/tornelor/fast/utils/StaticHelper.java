@@ -3,7 +3,7 @@ package com.tornelor.fast.utils;
 import android.app.Activity;
 import android.content.Context;
 
-import java.io.InputStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.Properties;
 
@@ -65,9 +65,7 @@ public class StaticHelper {
 		loaded = true;
 		Properties settings = new Properties();
 		try {
-			InputStream in = Ctx.getAssets().open(SETTINGS_PATH);
-			settings.load(in);
-			in.close();
+			settings.load(new StringReader(AssetLoader.readAsset(SETTINGS_PATH, Ctx)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
