@@ -115,9 +115,11 @@ public class BxService  extends Service
 		int _igop = 0;
 		
 		try{
-			// getIdentifier returns 0 rather than throwing for a missing name, so the fallback
-			// only covers other exceptions.
+			// getIdentifier returns 0 rather than throwing for a missing name, which falls back
+			// to app_icon too.
 			_igop = getResources().getIdentifier(icon, "drawable", getPackageName());
+			if (_igop == 0)
+				_igop = getResources().getIdentifier("app_icon", "drawable", getPackageName());
 		}catch(Exception e){
 			_igop = getResources().getIdentifier("app_icon", "drawable", getPackageName());  
 		}

@@ -38,7 +38,7 @@ public class GameNotificationsTest {
 		// what the game stored
 		prefs.edit().putString("game_notifications_title", "Galvenor").putString("game_notifications_message", "Come back!")
 				.putString("game_notifications_icon", "").putInt("game_notifications_id", 7)
-				.putInt("game_notifications_active", 1).putInt("game_notifications_max_repeats", 2)
+				.putInt("game_notifications_active", 1).putInt("game_notifications_max_repeats", 3)
 				.putInt("game_notifications_current_repeats", 1).commit();
 	}
 
@@ -60,6 +60,9 @@ public class GameNotificationsTest {
 		assertEquals(R.drawable.ic_stat_notify_msg, posted.getSmallIcon().getResId());
 		assertEquals(2, prefs.getInt("game_notifications_current_repeats", 0));
 
+		prefs.edit().putString("game_notifications_icon", "not_an_icon").commit();
+		alarm();
+		assertEquals(R.drawable.app_icon, shadowOf(notifications).getNotification(7).getSmallIcon().getResId());
 		notifications.cancelAll();
 		alarm();
 		assertEquals(0, shadowOf(notifications).size());

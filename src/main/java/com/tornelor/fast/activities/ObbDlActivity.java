@@ -248,9 +248,9 @@ public class ObbDlActivity extends Activity {
 		
 		StaticHelper.Ctx = this;
 		StaticHelper.setup();
-		// The creator is assigned only here. The other paths that call creator.show() or
-		// refreshLayout() rely on askDownload having run first.
-		creator = StaticHelper.MOB ? new MobObbCreator(this) : new DefaultObbCreator(
+		// The creator is made once, here, so a later askDownload shows the same offer again.
+		// Until then there is no offer for refreshLayout to lay out anew.
+		if (creator == null) creator = StaticHelper.MOB ? new MobObbCreator(this) : new DefaultObbCreator(
 				this);
 
 		urlobb = StaticHelper.getUrlObb();
@@ -541,17 +541,17 @@ public class ObbDlActivity extends Activity {
 					switch (status) {
 					case DownloadManager.STATUS_FAILED:
 
-						// Failure reasons map to handleError types. Unknown, redirect, resume and
-						// existing-file errors give 1, lack of space gives 2, and anything else,
-						// including HTTP status codes, gives 3. Types 1 and 3 offer a retry; type
-						// 2 only ends the activity.
+						// Failure reasons map to handleError types. Lack of space gives 2, which
+						// only ends the activity; anything else, including unknown, redirect,
+						// resume and existing-file errors and HTTP status codes, gives 3, whose
+						// Retry enqueues the download anew.
 						switch (reason) {
 						case DownloadManager.ERROR_UNKNOWN:
 						case DownloadManager.ERROR_TOO_MANY_REDIRECTS:
 						case DownloadManager.ERROR_CANNOT_RESUME:
 						case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
 															
-							handleError(1);
+							handleError(3);
 							break;
 
 						case DownloadManager.ERROR_INSUFFICIENT_SPACE:
@@ -832,7 +832,7 @@ public class ObbDlActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        creator.refreshLayout();
+        if (creator != null) creator.refreshLayout();
     }
     
     public void onContentChanged(){

@@ -21,6 +21,8 @@ public class MobObbCreator extends ObbCreator {
 
 	@Override
 	public void show() {
+		if (dialog != null)
+			dialog.dismiss();
 		RelativeLayout rl = new RelativeLayout(activity);
 		rl.setBackgroundColor(Color.BLACK);
 		activity.setContentView(rl);
@@ -43,9 +45,7 @@ public class MobObbCreator extends ObbCreator {
 
 	@Override
 	public void refreshLayout() {
-		if (dialog != null && dialog.isShowing()) {
-			dialog.dismiss();
+		if (dialog != null && dialog.isShowing())
 			show();
-		}
 	}
 }

@@ -27,7 +27,7 @@ public class NotifyBroadCast extends BroadcastReceiver {
 		Intent open;
 		String line;
 		if (kind.equals("tpg")) {
-			open = new Intent(context, MoreGamesAct.class).putExtra("fromNotification", true);
+			open = new Intent(context, MoreGamesAct.class).putExtra("fromNotification", true).putExtra("notification", true);
 			line = AssetLoader.notifyMoreGames;
 		} else if (kind.equals("tpq")) {
 			open = new Intent(context, QuickPlayActivity.class);

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -127,6 +128,21 @@ public class ObbDlActivityTest {
 		TestHost.idle();
 	}
 
+	private static void rotate(ObbDlActivity activity) {
+		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		activity.onConfigurationChanged(landscape);
+	}
+
+	/** The dialogs showing now. */
+	private static int showing() {
+		int count = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing())
+				count++;
+		return count;
+	}
+
 	private static void click(Dialog dialog, int button) {
 		((AlertDialog) dialog).getButton(button).performClick();
 		TestHost.idle();
@@ -159,10 +175,8 @@ public class ObbDlActivityTest {
 		ObbDlActivity activity = launch();
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		View offer = content.getChildAt(0);
-		assertNotNull(TestHost.find(offer, "The game needs to download its data (100 MB) before it starts."));
-		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
-		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-		activity.onConfigurationChanged(landscape);
+		assertNotNull(TestHost.find(offer, "The game needs to download its data before it starts."));
+		rotate(activity);
 		assertNotSame(offer, content.getChildAt(0));
 		assertNotNull(TestHost.find(content, "Download"));
 
@@ -235,7 +249,7 @@ public class ObbDlActivityTest {
 
 		activity = launch();
 		ShadowDownloadManager.ShadowRequest first = download(activity);
-		finish(first, DownloadManager.STATUS_FAILED, 404);
+		finish(first, DownloadManager.STATUS_FAILED, DownloadManager.ERROR_CANNOT_RESUME);
 		assertEquals("Retry", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).getText());
 		activity.connected = true; // as the ping answers on a device
 		click(ShadowDialog.getLatestDialog(), Dialog.BUTTON_POSITIVE);
@@ -246,13 +260,21 @@ public class ObbDlActivityTest {
 	}
 
 	@Test
-	public void cancelAsksFirst() throws Exception {
-		ObbDlActivity activity = launch();
-		ShadowDownloadManager.ShadowRequest request = download(activity);
+	public void reopenedDownloadKeepsItsProgressAndCancelAsksFirst() throws Exception {
+		long id = ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(new DownloadManager.Request(Uri.parse(StaticHelper.getUrlObb())));
+		app.getSharedPreferences("ObbDl", Context.MODE_PRIVATE).edit().putLong("sharedDownloadID", id).commit();
+		ShadowDownloadManager.ShadowRequest request = Shadow.extract(downloads.getRequest(id));
 		request.setStatus(DownloadManager.STATUS_RUNNING);
-		request.setTotalSize(104857600);
+		request.setTotalSize(62914560);
+		request.setBytesSoFar(20971520);
 		writeObb(1000);
+		ObbDlActivity activity = launch();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
+		assertEquals("Downloading game data: 20.0 MB of 60.0 MB", message(progress).toString());
+		rotate(activity);
+		assertTrue(progress.isShowing());
+		assertEquals(1, showing());
 
 		click(progress, Dialog.BUTTON_NEUTRAL);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -270,15 +292,20 @@ public class ObbDlActivityTest {
 	}
 
 	@Test
-	public void mobOffersTheDownloadInADialog() {
+	public void mobOffersTheDownloadInOneDialog() throws Exception {
 		StaticHelper.MOB = true;
-		ObbDlActivity activity = launch();
+		ActivityController<ObbDlActivity> launcher = Robolectric.buildActivity(ObbDlActivity.class).setup();
+		Thread.sleep(200); // a resume within 150 ms of the last one checks nothing
+		launcher.pause().resume();
+		TestHost.idle();
 		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("The game needs to download its data (100 MB) before it starts.", message(offer).toString());
+		assertEquals("The game needs to download its data before it starts.", message(offer).toString());
 		assertFalse(shadowOf(offer).isCancelable());
+		assertEquals(1, showing());
 		connectivity(true);
 		click(offer, Dialog.BUTTON_POSITIVE);
 		assertEquals(1, downloads.getRequestCount());
+		assertEquals(1, showing());
 	}
 
 	@Test

@@ -125,6 +125,9 @@ public class ReplaceActivityTest {
 		Intent moreGames = shadowOf(shadowOf(notifications).getNotification(200).contentIntent).getSavedIntent();
 		assertEquals(MoreGamesAct.class.getName(), moreGames.getComponent().getClassName());
 		assertTrue(moreGames.getBooleanExtra("fromNotification", false));
+		StaticHelper.DISNEY_MOREGAME = true;
+		MoreGamesAct page = Robolectric.buildActivity(MoreGamesAct.class, moreGames).setup().get();
+		assertTrue(shadowOf(page).getNextStartedActivityForResult().intent.getDataString().contains("list_disney.php?encoded="));
 		assertEquals(QuickPlayActivity.class.getName(),
 				shadowOf(shadowOf(notifications).getNotification(400).contentIntent).getSavedIntent().getComponent().getClassName());
 
