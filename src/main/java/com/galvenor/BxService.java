@@ -149,7 +149,7 @@ public class BxService  extends Service
 	    if(sticky)
 	        builder.setDeleteIntent(pi);
 	    
-	    builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.FLAG_AUTO_CANCEL);
+	    builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 	    nm.notify(numId, builder.build());
 	}
 }

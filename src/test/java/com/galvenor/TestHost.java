@@ -3,7 +3,9 @@ package com.galvenor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +42,8 @@ public final class TestHost {
 			entry.getKey().set(null, entry.getValue());
 		readSettings();
 		StaticHelper.PING_ADDRESS = "127.0.0.1";
+		// Background work (the launcher's ping) runs when the main looper idles, so every run takes the same turns.
+		AsyncTask.setDefaultExecutor(work -> new Handler(Looper.getMainLooper()).post(work));
 		return RuntimeEnvironment.getApplication();
 	}
 

@@ -49,7 +49,7 @@ public class MoreGamesAct extends Activity {
         String result = null;
         try {
             byte[] data = input.getBytes("UTF-8");
-            result = Base64.encodeToString(data, Base64.DEFAULT);
+            result = Uri.encode(Base64.encodeToString(data, Base64.NO_WRAP));
         }catch(Throwable ex){
             // encoding failed: caller falls back to the plain query string
         }

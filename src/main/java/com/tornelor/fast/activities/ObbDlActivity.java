@@ -55,7 +55,7 @@ public class ObbDlActivity extends Activity {
     long timeOnPause = -1;
 	
 	
-	protected Boolean connected = true;
+	protected volatile Boolean connected = true;
 	HttpURLConnection httpConn;
 	AlertDialog alert;
     String urlobb;
@@ -136,6 +136,7 @@ public class ObbDlActivity extends Activity {
 
 									total = c.getInt(columnIndex);
 									progress = c.getInt(columnIndex1);
+									c.close();
 									if(StaticHelper.DEBUG_OBB)System.out.println("FAST OBB Timer 6");
 										// Polling only continues while the progress dialog is
 										// showing. Once it is hidden nothing reposts timeTask, and
@@ -183,6 +184,7 @@ public class ObbDlActivity extends Activity {
 									
 									
 								}else{
+									if (c != null) c.close();
 									if(StaticHelper.DEBUG_OBB)System.out.println("FAST OBB Timer 10");
 									count_size++;
 									if(count_size>=3){
@@ -537,6 +539,7 @@ public class ObbDlActivity extends Activity {
 					if(StaticHelper.DEBUG_OBB)System.out.println("FAST OBB CheckDwnloadStatus 5");
 					final int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 					final int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
+					c.close();
 					if(StaticHelper.DEBUG_OBB)System.out.println("FAST OBB CheckDwnloadStatus 6 status "+ status+" reason "+ reason);
 					switch (status) {
 					case DownloadManager.STATUS_FAILED:
@@ -679,6 +682,7 @@ public class ObbDlActivity extends Activity {
 					}
 
 				} else {
+					if (c != null) c.close();
 					
 					// The stored id has no row in the manager, so it is cleared and the flow
 					// starts over.
@@ -806,7 +810,7 @@ public class ObbDlActivity extends Activity {
     // the ping updates connected asynchronously; the last known value is returned
     public boolean isOnline() {
     	
-    	    mhandler.post(new Runnable() {
+    	    AsyncTask.execute(new Runnable() {
                 public void run() {
     			Runtime runtime = Runtime.getRuntime();
     			try {
@@ -1228,6 +1232,18 @@ public class ObbDlActivity extends Activity {
         }	
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A pause while permissions were being checked returned early and left the receivers
+        // that onResume had registered; they are released here.
+        try{
+            unregisterReceiver(downloadReceiver);
+            unregisterReceiver(networkStateReceiver);
+        }catch(Throwable e){
+        }
+    }
+
     private Intent mIntent;
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -1310,7 +1326,7 @@ public class ObbDlActivity extends Activity {
 		}
 		
 		
-		mhandler.post(new Runnable() {
+		AsyncTask.execute(new Runnable() {
             public void run() {
     			// A single ping; exit code 0 counts as online, and any other code or an exception
     			// counts as offline.
@@ -1573,11 +1589,17 @@ public class ObbDlActivity extends Activity {
 	
 	
 																	progress = c.getInt(columnIndex1);
+																	int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+																	c.close();
 	
+																	// A failed download gets the status check that its
+																	// broadcast missed while this confirmation was open.
 																	// A finished download that passes the size check
 																	// launches the game. An unfinished one gets the
 																	// progress dialog back and a fresh poll loop.
-																	if ((total != -1)
+																	if (status == DownloadManager.STATUS_FAILED) {
+																		CheckDwnloadStatus();
+																	} else if ((total != -1)
 	
 																			&& (progress >= total)) {
 	
@@ -1597,6 +1619,7 @@ public class ObbDlActivity extends Activity {
 	
 																	}
 																} else {
+																	if (c != null) c.close();
 	
 																	askDownload();
 	
@@ -2099,8 +2122,8 @@ private void restart() {
     
     /**
      * Streams urlobb into the OBB directory on a worker thread and publishes the running byte
-     * count. It returns false when the stream cannot be used or an unexpected error occurs; read
-     * and write errors still return true.
+     * count. It returns false when the stream or the output file cannot be used or an unexpected
+     * error occurs; read and write errors still return true.
      */
     private class ObbDownloadTask extends AsyncTask<String, Integer, Boolean> {
  
@@ -2339,6 +2362,7 @@ private void restart() {
 
 				}
 
+				OutputStream output = null;
 				try {
 					// Read bytes to the Buffer until there is nothing more to read(-1).
 				
@@ -2358,7 +2382,7 @@ private void restart() {
 			        	file = new File(getObbDir(), name);
                 		
                     }
-					OutputStream output = new FileOutputStream(file);
+					output = new FileOutputStream(file);
 
 				 
 					byte data[] = new byte[4096];
@@ -2394,15 +2418,24 @@ private void restart() {
 				} catch (FileNotFoundException e) {
 
 					e.printStackTrace();
+					// no file to check: the game must not start without its data
+					return false;
 
 				} catch (IOException e) {
 
 					e.printStackTrace();
 
+				} finally {
+					try {
+						if (output != null) output.close();
+						if (is != null) is.close();
+						if (httpConn != null) httpConn.disconnect();
+					} catch (Throwable e) {
+					}
 				}
 
-                // Read and write errors are caught inside, so a partial file still returns true.
-                // The size check in onPostExecute is what sends that case back to creator.show().
+                // Read and write errors leave a partial file and still return true. The size check
+                // in onPostExecute is what sends that case back to creator.show().
                 return true;
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -246,6 +246,8 @@ public class ReplaceActivity extends ControlledActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The shared context lets go of this activity once it is gone.
+		if (com.tornelor.fast.utils.StaticHelper.Ctx == this) com.tornelor.fast.utils.StaticHelper.Ctx = null;
 		if (com.tornelor.fast.utils.StaticHelper.DEBUG_REPLACEACTIVITY) System.out.println("FAST REPLACEACTIVITY onDestroy");
 	}
 }

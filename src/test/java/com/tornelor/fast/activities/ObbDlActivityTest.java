@@ -24,6 +24,7 @@ import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -51,8 +52,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,7 @@ public class ObbDlActivityTest {
 	@Implements(DownloadManager.class)
 	public static class DownloadService extends ShadowDownloadManager {
 		static final Map<Long, Integer> reasons = new HashMap<Long, Integer>();
+		static final List<Cursor> cursors = new ArrayList<Cursor>();
 
 		@Implementation
 		protected Cursor query(DownloadManager.Query query) {
@@ -74,6 +78,7 @@ public class ObbDlActivityTest {
 					Integer reason = reasons.get(id);
 					cursor.addRow(new Object[] {request.getStatus(), reason == null ? 0 : reason, request.getTotalSize(), request.getBytesSoFar()});
 				}
+			cursors.add(cursor);
 			return cursor;
 		}
 	}
@@ -88,6 +93,7 @@ public class ObbDlActivityTest {
 		obb = new File(app.getObbDir(), "main.1.com.galvenor.obb");
 		downloads = Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
 		DownloadService.reasons.clear();
+		DownloadService.cursors.clear();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, 100000, 100000);
 	}
 
@@ -200,6 +206,20 @@ public class ObbDlActivityTest {
 		finish(request, DownloadManager.STATUS_SUCCESSFUL, 0);
 		assertGameStarted(activity);
 		assertEquals(2, downloads.getRequestCount());
+		for (Cursor cursor : DownloadService.cursors)
+			assertTrue(cursor.isClosed());
+	}
+
+	@Test
+	public void onlineCheckPingsOffTheMainThread() throws Exception {
+		List<Runnable> background = new ArrayList<Runnable>();
+		AsyncTask.setDefaultExecutor(background::add);
+		ObbDlActivity activity = launch();
+		assertNull(activity.connected); // the main thread did not wait for a ping
+		Thread ping = new Thread(background.get(0));
+		ping.start();
+		ping.join();
+		assertFalse(activity.connected); // this host has no ping
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.tornelor.fast.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +76,8 @@ public class WebScreensTest {
 		assertEquals(StaticHelper.TYPE_GMGNOT, browser.requestCode);
 		String url = browser.intent.getDataString();
 		assertTrue(url.startsWith(MORE_GAMES + "?encoded="));
-		assertEquals(query + "&type=Native&closeButton=false", new String(Base64.decode(url.substring(url.indexOf('=') + 1), Base64.DEFAULT)));
+		assertFalse(url.contains("\n"));
+		assertEquals(query + "&type=Native&closeButton=false", new String(Base64.decode(browser.intent.getData().getQueryParameter("encoded"), Base64.DEFAULT)));
 	}
 
 	@Test
