@@ -39,7 +39,7 @@ public class BxAds {
 
 		_admobOneView = addBanner(player, res.getString(R.string.admob_banner_one_id), Gravity.BOTTOM);
 		_admobTwoView = _bothBanners == 1 ? addBanner(player, res.getString(R.string.admob_banner_two_id), Gravity.TOP) : null;
-		new BxAds$13().run();
+		new LoadBannersTask().run();
 		InitAdMobInterstitial();
 	}
 
@@ -91,15 +91,104 @@ public class BxAds {
 	 */
 
 	public static void ShowAdMobBanner(boolean visible) {
-		_activity.runOnUiThread(new BxAds$12(visible));
+		_activity.runOnUiThread(new ShowBannerTask(visible));
 	}
 
 	public static void RefreshAdMobBanners() {
-		_activity.runOnUiThread(new BxAds$13());
+		_activity.runOnUiThread(new LoadBannersTask());
 	}
 
 	public static void ShowAdMobInterstitial() {
 		if (_isAdMobInterstitialAvailable == 1)
-			_activity.runOnUiThread(new BxAds$15());
+			_activity.runOnUiThread(new ShowInterstitialTask());
+	}
+
+	// Show/hide the banner!
+	private static final class ShowBannerTask implements Runnable
+	{
+		final boolean visible;
+
+		ShowBannerTask(boolean visible)
+		{
+			this.visible = visible;
+		}
+
+		/**
+		 * This touches views, so it must run on the UI thread. With both banners, only the one chosen
+		 * by _bannerPosition is toggled, and the other is always hidden.
+		 */
+		@Override
+		public void run() 
+		{
+			AdView adView1;
+			AdView adView2;
+			if(BxAds._bothBanners == 1)
+			{
+				if(BxAds._bannerPosition == 1)
+				{
+					adView1 = BxAds._admobTwoView;
+					adView2 = BxAds._admobOneView;
+				}
+				else
+				{
+					adView1 = BxAds._admobOneView;
+					adView2 = BxAds._admobTwoView;
+				}
+			}
+			else
+			{
+				adView1 = BxAds._admobOneView;
+				adView2 = null;
+			}
+
+			// With no chosen view, nothing changes, the other banner included.
+			if(adView1 == null)
+				return;
+
+			if(visible)
+			{
+				adView1.setVisibility(View.VISIBLE);
+			}
+			else 
+			{
+				adView1.setVisibility(View.GONE);
+			}
+			if((adView2 != null)
+					&& (BxAds._bothBanners == 1))
+				adView2.setVisibility(View.GONE);
+		}
+	}
+
+	// Create an ad request for each banner and load it
+	private static final class LoadBannersTask implements Runnable
+	{
+		@Override
+		public void run() 
+		{
+			if(BxAds._admobOneView != null)
+			{
+				// Each view gets its own request, and a null view is skipped.
+				AdRequest adRequest = new AdRequest.Builder().build();
+				BxAds._admobOneView.loadAd(adRequest);
+			}
+			if(BxAds._admobTwoView != null)
+			{
+				AdRequest adRequest = new AdRequest.Builder().build();
+				BxAds._admobTwoView.loadAd(adRequest);
+			}
+		}
+	}
+
+	// Show the interstitial and prepare a new one
+	private static final class ShowInterstitialTask implements Runnable
+	{
+		@Override
+		public void run() 
+		{
+			BxAds._adMobInterstitial.show();
+			// Marks the shown ad as used and requests a replacement straight away.
+			BxAds._isAdMobInterstitialAvailable = 0;
+			BxAds.InitAdMobInterstitial();
+		}
 	}
 }
