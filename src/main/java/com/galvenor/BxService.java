@@ -112,19 +112,18 @@ public class BxService  extends Service
 		// An empty or "-" icon name falls back to the default notification drawable name.
 		if (icon == null || icon.isEmpty() || icon.equals("-"))
 			icon = "ic_stat_notify_msg";
-		int _igop = 0;
+		int icon_id = 0;
 		
 		try{
 			// getIdentifier returns 0 rather than throwing for a missing name, which falls back
 			// to app_icon too.
-			_igop = getResources().getIdentifier(icon, "drawable", getPackageName());
-			if (_igop == 0)
-				_igop = getResources().getIdentifier("app_icon", "drawable", getPackageName());
+			icon_id = getResources().getIdentifier(icon, "drawable", getPackageName());
+			if (icon_id == 0)
+				icon_id = getResources().getIdentifier("app_icon", "drawable", getPackageName());
 		}catch(Exception e){
-			_igop = getResources().getIdentifier("app_icon", "drawable", getPackageName());  
+			icon_id = getResources().getIdentifier("app_icon", "drawable", getPackageName());  
 		}
 		
-	    int icon_id = _igop;
 	    long when = System.currentTimeMillis();
 	  
 	    
