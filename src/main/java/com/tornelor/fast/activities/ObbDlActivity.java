@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -82,7 +81,7 @@ public class ObbDlActivity extends Activity {
 		return id;
 	}
 		
-	ObbDownloadTask db;
+	ObbDownloadTask downloadTask;
 
     /**
      * These are static, so every instance of the activity shares them and they outlive it.
@@ -411,7 +410,7 @@ public class ObbDlActivity extends Activity {
 	              NetworkInfo ni = manager.getActiveNetworkInfo();
 	              if (ni != null && ni.getState() == NetworkInfo.State.CONNECTED) {
 	                 connected = true;
-	              } else if(intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
+	              } else if(intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
 	            	  connected = false;
 	              }
 	              
@@ -467,8 +466,6 @@ public class ObbDlActivity extends Activity {
 			String applicationName = "";
 			
 			try {
-				PackageManager pm = getPackageManager();
-
 				ApplicationInfo ai = getApplicationInfo();
 
 				int stringId = ai.labelRes;
@@ -1504,10 +1501,6 @@ public class ObbDlActivity extends Activity {
 																		urlobb = StaticHelper.getUrlObb();
 	
 	
-																		String path = Environment
-																				.getExternalStorageDirectory()
-																				.getAbsolutePath();
-	
 																		File file;
 																		String name;	
 	
@@ -2003,7 +1996,7 @@ private void restart() {
 			final StatFs stat = new StatFs(Environment
 					.getExternalStorageDirectory().getPath());
 			double sdAvailSize = (double) stat.getAvailableBlocks()
-					* (double) stat.getBlockSize();
+					* stat.getBlockSize();
 			double megasAvailable = sdAvailSize / 1048576;
 
 			if (megasAvailable < (StaticHelper.GetObbSize() / 1024 / 1024)) {
@@ -2035,8 +2028,8 @@ private void restart() {
 				// The task starts before the dialog field is assigned. Its onProgressUpdate and
 				// onPostExecute are queued to the main thread and cannot run before this method
 				// returns.
-				db = new ObbDownloadTask();
-				 db.execute();
+				downloadTask = new ObbDownloadTask();
+				 downloadTask.execute();
 				
 				this.dialog = new ProgressDialog(ObbDlActivity.this);
 
@@ -2078,7 +2071,7 @@ private void restart() {
 
 												try{
 
-					db.cancel(true);
+					downloadTask.cancel(true);
 					
 												}catch(Throwable err){
 													err.printStackTrace();
@@ -2296,7 +2289,7 @@ private void restart() {
 				// contentLength is the expected size from StaticHelper, not the response length,
 				// so the total is known before the first byte arrives.
 				contentLength = StaticHelper.GetObbSize();
-				downloadedBytes = -(1024);
+				downloadedBytes = -1024;
 				try {
 					URL url;
 
