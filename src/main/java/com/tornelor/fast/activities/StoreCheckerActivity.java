@@ -88,10 +88,10 @@ public class StoreCheckerActivity extends Activity {
         final StringBuilder sb = new StringBuilder("https://interstitial.example/store_interstitial/");
         sb.append(StaticHelper.STORE_WEBVIEW_URL);
 
-        String tmp = sb.toString() + "?gt=" + packageLabel;
-        if(StaticHelper.STORE_HEADER != null) tmp += "&ht=" + StaticHelper.STORE_HEADER;
+        String pageUrl = sb.toString() + "?gt=" + packageLabel;
+        if(StaticHelper.STORE_HEADER != null) pageUrl += "&ht=" + StaticHelper.STORE_HEADER;
 
-        webView.loadUrl(tmp);
+        webView.loadUrl(pageUrl);
         layout = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 50);
@@ -142,11 +142,11 @@ public class StoreCheckerActivity extends Activity {
                             packageLabel = URLEncoder.encode(packageLabel, "UTF-8");
                         } catch (Throwable df) {}
 
-                        String extra0 = StaticHelper.STORE_URL;
+                        String storeUrl = StaticHelper.STORE_URL;
                         if(StaticHelper.STORE_CAMPAIGN != null && StaticHelper.STORE_CAMPAIGN.equals("Movistar"))
-                            extra0 += "?cs=android&um=banner_app&cm=interstitial&gt=" + packageLabel;
+                            storeUrl += "?cs=android&um=banner_app&cm=interstitial&gt=" + packageLabel;
 
-                        final Intent innerIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(extra0));
+                        final Intent innerIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl));
                         startActivity(innerIntent);
                         webView.loadUrl("javascript:isCheckBoxEnabled()");
 
@@ -167,13 +167,13 @@ public class StoreCheckerActivity extends Activity {
                             packageLabel = URLEncoder.encode(packageLabel, "UTF-8");
                         } catch (Throwable df) {}
 
-                        String extra0 = StaticHelper.STORE_URL;
+                        String storeUrl = StaticHelper.STORE_URL;
                         if(StaticHelper.STORE_CAMPAIGN != null && (StaticHelper.STORE_CAMPAIGN.equals("Vodafone ES") || StaticHelper.STORE_CAMPAIGN.equals("Orange ES")))
-                            extra0 += "&referrer=utm_source%3D" + packageLabel + "%26utm_medium%3Dinterstitial%26utm_campaign%3Dstore_checker";
+                            storeUrl += "&referrer=utm_source%3D" + packageLabel + "%26utm_medium%3Dinterstitial%26utm_campaign%3Dstore_checker";
                         else if(StaticHelper.STORE_CAMPAIGN != null && StaticHelper.STORE_CAMPAIGN.equals("Movistar"))
-                            extra0 += "&referrer=utm_source%3D" + packageLabel + "%26utm_medium%3Dbanner_app%26utm_campaign%3Dstore_checker";
+                            storeUrl += "&referrer=utm_source%3D" + packageLabel + "%26utm_medium%3Dbanner_app%26utm_campaign%3Dstore_checker";
 
-                        final Intent innerIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(extra0));
+                        final Intent innerIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl));
                         startActivity(innerIntent);
                         webView.loadUrl("javascript:isCheckBoxEnabled()");
                     } else {
